@@ -292,6 +292,15 @@ public class DataModelUpdateUtil
 		return (DDUpdator) ddNameVsHandler.get(ddName);
 	}
 
+	static void setDDChanges(String ddFileName, DDUpdator handler, DataDictionary newDD, List changes[])
+	{
+		String ddName = newDD.getName();
+		ddFileNameVsddName.put(ddFileName, ddName);
+		ddNameVsHandler.put(ddName, handler);
+		ddNameVsNewDD.put(ddName, newDD);
+		ddNameVsChanges.put(ddName, changes);
+	}
+
 	public static String getDDNameForDDFileName(String ddFileName)
 	{
 		return (String) ddFileNameVsddName.get(ddFileName);
@@ -2351,6 +2360,7 @@ public class DataModelUpdateUtil
 		logger.log(Level.INFO, "database started");
 
 		String tableName = "ConstituentTable";
+		syncMetaData = true;
 		fillTableNameVsActualNameMap();
 		List[] changes = new List[TOTAL_DD_CHANGE_TYPES];
 		TableDefinition oldTD = MetaDataUtil.getTableDefinitionByName(tableName );

@@ -106,8 +106,8 @@ public class UpdateManagerUtil
 	}
 	public static void revertToConsoleLog()
 	{
-		System.setOut(ConsoleOut.out);
-		System.setErr(ConsoleOut.out);
+		System.setOut(AddEAR.out);
+		System.setErr(AddEAR.out);
 	}
 	
 	
@@ -165,7 +165,7 @@ public class UpdateManagerUtil
     		logger.log(Level.INFO, "appDO :: [{0}]", appDO);
     		if (appDO.size("Application") > 0)
     		{
-    			ConsoleOut.println("PPM Installation failed. Please contact the support team.");
+    			AddEAR.println("PPM Installation failed. Please contact the support team.");
     			throw new RuntimeException ("PPM Installation has not been successfully applied/reverted. Please contact the support team.");
     		}
     		System.setProperty("checkForPPMRevert", "false");
@@ -546,7 +546,7 @@ public class UpdateManagerUtil
 				String serverHome = System.getProperty("server.home");
 				// Extract only if a directory with the same name is not found in eeartemp/applications
 				File extracted = new File(serverHome + "/eeartemp/applications/" + eearName);
-				String zipFile = (serverHome + "/eeartemp/applications/" + eearName);
+				String zipFile = (serverHome + "/applications/" + eearName);
 				if (!extracted.exists()) {
 					extractZip(zipFile.toString(), eeardir.toString() + "/" + eearName );
                 }

@@ -1,0 +1,9 @@
+package com.adventnet.ds.query;
+
+public class QueryConstructionException extends Exception
+{
+	public QueryConstructionException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.adventnet.ds.query;
+
+public class SelectQueryImpl extends SelectQuery
+{
+	public SelectQueryImpl(Table table)
+	{
+		super(table);
+	}
+}

@@ -1,0 +1,5 @@
+package com.adventnet.persistence;
+
+public class WritableDataObject extends DataObject
+{
+}
