@@ -303,13 +303,8 @@ public class DataAccess
 			td.removeUniqueKey(name);
 			break;
 		case 6:
-			ForeignKeyDefinition fk = new ForeignKeyDefinition();
-			fk.setName(name);
-			fk.setSlaveTableName(atq.getTableName());
-			fk.setMasterTableName(atq.getFKMasterTableName());
-			fk.setFkColumns(atq.getFKLocalColumns());
-			fk.setFkRefColumns(atq.getFKReferenceColumns());
-			fk.setConstraints(atq.getFKConstraint());
+			ForeignKeyDefinition fk = new ForeignKeyDefinition(name, atq.getTableName(), atq.getFKMasterTableName(), atq.getFKLocalColumns(),
+					atq.getFKReferenceColumns(), atq.getFKConstraint());
 			fk.setBidirectional(atq.isBidirectional());
 			td.addForeignKey(fk);
 			break;

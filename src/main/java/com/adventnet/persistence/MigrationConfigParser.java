@@ -67,16 +67,55 @@ public class MigrationConfigParser
 		return value.length() == 0 ? null : value;
 	}
 
-	public List getConfigurationNames() { return configurationNames; }
-	public HashMap getConfNameVsType() { return confNameVsType; }
-	public HashMap getConfNameVsClass() { return confNameVsClass; }
-	public HashMap getConfNameVsListener() { return confNameVsListener; }
-	public HashMap getConfNameVsList() { return confNameVsList; }
-	public HashMap getFileVsAction() { return fileVsAction; }
-	public HashMap getFileVsPreference() { return fileVsPreference; }
-	public HashMap getFileVsModuleName() { return fileVsModuleName; }
-	public HashMap getFileVsApplicationName() { return fileVsApplicationName; }
-	public HashMap getFileVsPopulator() { return fileVsPopulator; }
+	public List getConfigurationNames()
+	{
+		return configurationNames;
+	}
+
+	public HashMap getConfNameVsType()
+	{
+		return confNameVsType;
+	}
+
+	public HashMap getConfNameVsClass()
+	{
+		return confNameVsClass;
+	}
+
+	public HashMap getConfNameVsListener()
+	{
+		return confNameVsListener;
+	}
+
+	public HashMap getConfNameVsList()
+	{
+		return confNameVsList;
+	}
+
+	public HashMap getFileVsAction()
+	{
+		return fileVsAction;
+	}
+
+	public HashMap getFileVsPreference()
+	{
+		return fileVsPreference;
+	}
+
+	public HashMap getFileVsModuleName()
+	{
+		return fileVsModuleName;
+	}
+
+	public HashMap getFileVsApplicationName()
+	{
+		return fileVsApplicationName;
+	}
+
+	public HashMap getFileVsPopulator()
+	{
+		return fileVsPopulator;
+	}
 
 	public String toString()
 	{

@@ -114,13 +114,8 @@ public class SchemaBrowserUtil
 				}
 				else
 				{
-					ForeignKeyDefinition fk = new ForeignKeyDefinition();
-					fk.setName(name);
-					fk.setSlaveTableName(tableName);
-					fk.setMasterTableName((String) row.get("REFERENCE_TABLE"));
-					fk.setFkColumns(columns);
-					fk.setFkRefColumns(new ArrayList(Arrays.asList(((String) row.get("REFERENCE_COLUMNS")).split(","))));
-					fk.setConstraints(((Number) row.get("FK_CONSTRAINT")).intValue());
+					ForeignKeyDefinition fk = new ForeignKeyDefinition(name, tableName, (String) row.get("REFERENCE_TABLE"), columns,
+							new ArrayList(Arrays.asList(((String) row.get("REFERENCE_COLUMNS")).split(","))), ((Number) row.get("FK_CONSTRAINT")).intValue());
 					fk.setBidirectional(Boolean.TRUE.equals(row.get("BIDIRECTIONAL")));
 					fk.setDescription((String) row.get("DESCRIPTION"));
 					td.addForeignKey(fk);
@@ -160,14 +155,7 @@ public class SchemaBrowserUtil
 				td.addColumnDefinition(cd);
 			}
 			td.setPrimaryKey(new PrimaryKeyDefinition(td.getTableName() + "_PK", new ArrayList(pkColumns)));
-			ForeignKeyDefinition fk = new ForeignKeyDefinition();
-			fk.setName(td.getTableName() + "_FK");
-			fk.setSlaveTableName(td.getTableName());
-			fk.setMasterTableName(dominantTable);
-			fk.setFkColumns(new ArrayList(pkColumns));
-			fk.setFkRefColumns(new ArrayList(pkColumns));
-			fk.setConstraints(1);
-			td.addForeignKey(fk);
+			td.addForeignKey(new ForeignKeyDefinition(td.getTableName() + "_FK", td.getTableName(), dominantTable, new ArrayList(pkColumns), new ArrayList(pkColumns), 1));
 			tds.add(td);
 		}
 		return tds;

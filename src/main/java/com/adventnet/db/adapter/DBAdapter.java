@@ -50,12 +50,9 @@ public class DBAdapter
 				ForeignKeyDefinition fk = fks.get(rs.getString("FK_NAME"));
 				if (fk == null)
 				{
-					fk = new ForeignKeyDefinition();
-					fk.setName(rs.getString("FK_NAME"));
-					fk.setSlaveTableName(tableName);
-					fk.setMasterTableName(rs.getString("PKTABLE_NAME"));
 					int rule = rs.getInt("DELETE_RULE");
-					fk.setConstraints(rule == DatabaseMetaData.importedKeyCascade ? 1 : rule == DatabaseMetaData.importedKeySetNull ? 2 : 0);
+					fk = new ForeignKeyDefinition(rs.getString("FK_NAME"), tableName, rs.getString("PKTABLE_NAME"), new ArrayList(), new ArrayList(),
+							rule == DatabaseMetaData.importedKeyCascade ? 1 : rule == DatabaseMetaData.importedKeySetNull ? 2 : 0);
 					fks.put(fk.getName(), fk);
 				}
 				fk.getFkColumns().add(rs.getString("FKCOLUMN_NAME"));

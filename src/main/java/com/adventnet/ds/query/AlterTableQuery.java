@@ -57,70 +57,226 @@ public abstract class AlterTableQuery
 		}
 	}
 
-	public String getTableName() { return tableName; }
-	public String getColumnName() { return columnName; }
-	public int getOperationType() { return operationType; }
-	public int[] getModifiedValues() { return modifiedValues; }
+	public String getTableName()
+	{
+		return tableName;
+	}
 
-	public String getConstraintName() { return constraintName; }
-	public void setConstraintName(String constraintName) { this.constraintName = constraintName; }
+	public String getColumnName()
+	{
+		return columnName;
+	}
 
-	public String getDataType() { return dataType; }
-	public void setDataType(String dataType) { this.dataType = dataType; modifiedValues[0] = 1; }
+	public int getOperationType()
+	{
+		return operationType;
+	}
 
-	public int getMaxLength() { return maxLength; }
-	public void setMaxLength(int maxLength) { this.maxLength = maxLength; modifiedValues[1] = 1; }
+	public int[] getModifiedValues()
+	{
+		return modifiedValues;
+	}
 
-	public AllowedValues getAllowedValues() { return allowedValues; }
-	public void setAllowedValues(AllowedValues allowedValues) { this.allowedValues = allowedValues; modifiedValues[2] = 1; }
+	public String getConstraintName()
+	{
+		return constraintName;
+	}
 
-	public Object getDefaultValue() { return defaultValue; }
-	public void setDefaultValue(Object defaultValue) { this.defaultValue = defaultValue; modifiedValues[3] = 1; }
+	public void setConstraintName(String constraintName)
+	{
+		this.constraintName = constraintName;
+	}
 
-	public boolean isNullable() { return nullable; }
-	public void setNullable(boolean nullable) { this.nullable = nullable; modifiedValues[4] = 1; }
+	public String getDataType()
+	{
+		return dataType;
+	}
 
-	public boolean isUnique() { return unique; }
-	public void setUnique(boolean unique) { this.unique = unique; modifiedValues[5] = 1; }
+	public void setDataType(String dataType)
+	{
+		this.dataType = dataType;
+		modifiedValues[0] = 1;
+	}
 
-	public String getDescription() { return description; }
-	public void setDescription(String description) { this.description = description; modifiedValues[6] = 1; }
+	public int getMaxLength()
+	{
+		return maxLength;
+	}
 
-	public String getDisplayName() { return displayName; }
-	public void setDisplayName(String displayName) { this.displayName = displayName; }
+	public void setMaxLength(int maxLength)
+	{
+		this.maxLength = maxLength;
+		modifiedValues[1] = 1;
+	}
 
-	public UniqueValueGeneration getUniqueValueGeneration() { return uniqueValueGeneration; }
-	public void setUniqueValueGeneration(UniqueValueGeneration uniqueValueGeneration) { this.uniqueValueGeneration = uniqueValueGeneration; }
+	public AllowedValues getAllowedValues()
+	{
+		return allowedValues;
+	}
 
-	public String getFKMasterTableName() { return fkMasterTableName; }
-	public void setFKMasterTableName(String fkMasterTableName) { this.fkMasterTableName = fkMasterTableName; }
+	public void setAllowedValues(AllowedValues allowedValues)
+	{
+		this.allowedValues = allowedValues;
+		modifiedValues[2] = 1;
+	}
 
-	public List getFKLocalColumns() { return fkLocalColumns; }
-	public void setFKLocalColumns(List fkLocalColumns) { this.fkLocalColumns = fkLocalColumns; }
+	public Object getDefaultValue()
+	{
+		return defaultValue;
+	}
 
-	public List getFKReferenceColumns() { return fkReferenceColumns; }
-	public void setFKReferenceColumns(List fkReferenceColumns) { this.fkReferenceColumns = fkReferenceColumns; }
+	public void setDefaultValue(Object defaultValue)
+	{
+		this.defaultValue = defaultValue;
+		modifiedValues[3] = 1;
+	}
 
-	public int getFKConstraint() { return fkConstraint; }
-	public void setFKConstraint(int fkConstraint) { this.fkConstraint = fkConstraint; }
+	public boolean isNullable()
+	{
+		return nullable;
+	}
 
-	public boolean isBidirectional() { return bidirectional; }
-	public void setBidirectional(boolean bidirectional) { this.bidirectional = bidirectional; }
+	public void setNullable(boolean nullable)
+	{
+		this.nullable = nullable;
+		modifiedValues[4] = 1;
+	}
 
-	public List getPKColumns() { return pkColumns; }
-	public void setPKColumns(List pkColumns) { this.pkColumns = pkColumns; }
+	public boolean isUnique()
+	{
+		return unique;
+	}
 
-	public List getUniqueCols() { return uniqueCols; }
-	public void setUniqueCols(List uniqueCols) { this.uniqueCols = uniqueCols; }
+	public String getDescription()
+	{
+		return description;
+	}
 
-	public List getIndexColumns() { return indexColumns; }
-	public void setIndexColumns(List indexColumns) { this.indexColumns = indexColumns; }
+	public void setDescription(String description)
+	{
+		this.description = description;
+		modifiedValues[6] = 1;
+	}
 
-	public TableDefinition getTableDefinition() { return tableDefinition; }
-	public void setTableDefinition(TableDefinition tableDefinition) { this.tableDefinition = tableDefinition; }
+	public String getDisplayName()
+	{
+		return displayName;
+	}
 
-	public boolean isExecutable() { return executable; }
-	public void setIsExecutable(boolean executable) { this.executable = executable; }
+	public void setDisplayName(String displayName)
+	{
+		this.displayName = displayName;
+	}
+
+	public UniqueValueGeneration getUniqueValueGeneration()
+	{
+		return uniqueValueGeneration;
+	}
+
+	public void setUniqueValueGeneration(UniqueValueGeneration uniqueValueGeneration)
+	{
+		this.uniqueValueGeneration = uniqueValueGeneration;
+	}
+
+	public String getFKMasterTableName()
+	{
+		return fkMasterTableName;
+	}
+
+	public void setFKMasterTableName(String fkMasterTableName)
+	{
+		this.fkMasterTableName = fkMasterTableName;
+	}
+
+	public List getFKLocalColumns()
+	{
+		return fkLocalColumns;
+	}
+
+	public void setFKLocalColumns(List fkLocalColumns)
+	{
+		this.fkLocalColumns = fkLocalColumns;
+	}
+
+	public List getFKReferenceColumns()
+	{
+		return fkReferenceColumns;
+	}
+
+	public void setFKReferenceColumns(List fkReferenceColumns)
+	{
+		this.fkReferenceColumns = fkReferenceColumns;
+	}
+
+	public int getFKConstraint()
+	{
+		return fkConstraint;
+	}
+
+	public void setFKConstraint(int fkConstraint)
+	{
+		this.fkConstraint = fkConstraint;
+	}
+
+	public boolean isBidirectional()
+	{
+		return bidirectional;
+	}
+
+	public void setBidirectional(boolean bidirectional)
+	{
+		this.bidirectional = bidirectional;
+	}
+
+	public List getPKColumns()
+	{
+		return pkColumns;
+	}
+
+	public void setPKColumns(List pkColumns)
+	{
+		this.pkColumns = pkColumns;
+	}
+
+	public List getUniqueCols()
+	{
+		return uniqueCols;
+	}
+
+	public void setUniqueCols(List uniqueCols)
+	{
+		this.uniqueCols = uniqueCols;
+	}
+
+	public List getIndexColumns()
+	{
+		return indexColumns;
+	}
+
+	public void setIndexColumns(List indexColumns)
+	{
+		this.indexColumns = indexColumns;
+	}
+
+	public TableDefinition getTableDefinition()
+	{
+		return tableDefinition;
+	}
+
+	public void setTableDefinition(TableDefinition tableDefinition)
+	{
+		this.tableDefinition = tableDefinition;
+	}
+
+	public boolean isExecutable()
+	{
+		return executable;
+	}
+
+	public void setIsExecutable(boolean executable)
+	{
+		this.executable = executable;
+	}
 
 	public String toString()
 	{

@@ -6,11 +6,25 @@ public class UniqueValueHolder
 	private String generatorName;
 	private String tableName;
 
-	public String getGeneratorName() { return generatorName; }
-	public void setGeneratorName(String generatorName) { this.generatorName = generatorName; }
+	public String getGeneratorName()
+	{
+		return generatorName;
+	}
 
-	public String getTableName() { return tableName; }
-	public void setTableName(String tableName) { this.tableName = tableName; }
+	public void setGeneratorName(String generatorName)
+	{
+		this.generatorName = generatorName;
+	}
+
+	public String getTableName()
+	{
+		return tableName;
+	}
+
+	public void setTableName(String tableName)
+	{
+		this.tableName = tableName;
+	}
 
 	public String toString()
 	{

@@ -9,15 +9,43 @@ public class AllowedValues
 	private List valueList;
 	private String pattern;
 
-	public Object getFromVal() { return fromVal; }
-	public void setFromVal(Object fromVal) { this.fromVal = fromVal; }
+	public Object getFromVal()
+	{
+		return fromVal;
+	}
 
-	public Object getToVal() { return toVal; }
-	public void setToVal(Object toVal) { this.toVal = toVal; }
+	public void setFromVal(Object fromVal)
+	{
+		this.fromVal = fromVal;
+	}
 
-	public List getValueList() { return valueList; }
-	public void setValueList(List valueList) { this.valueList = valueList; }
+	public Object getToVal()
+	{
+		return toVal;
+	}
 
-	public String getPattern() { return pattern; }
-	public void setPattern(String pattern) { this.pattern = pattern; }
+	public void setToVal(Object toVal)
+	{
+		this.toVal = toVal;
+	}
+
+	public List getValueList()
+	{
+		return valueList;
+	}
+
+	public void setValueList(List valueList)
+	{
+		this.valueList = valueList;
+	}
+
+	public String getPattern()
+	{
+		return pattern;
+	}
+
+	public void setPattern(String pattern)
+	{
+		this.pattern = pattern;
+	}
 }

@@ -14,38 +14,115 @@ public class ColumnDefinition
 	private AllowedValues allowedValues;
 	private UniqueValueGeneration uniqueValueGeneration;
 
-	public String getTableName() { return tableName; }
-	public void setTableName(String tableName) { this.tableName = tableName; }
+	public String getTableName()
+	{
+		return tableName;
+	}
 
-	public String getColumnName() { return columnName; }
-	public void setColumnName(String columnName) { this.columnName = columnName; }
+	public void setTableName(String tableName)
+	{
+		this.tableName = tableName;
+	}
 
-	public String getDataType() { return dataType; }
-	public void setDataType(String dataType) { this.dataType = dataType; }
+	public String getColumnName()
+	{
+		return columnName;
+	}
 
-	public int getMaxLength() { return maxLength; }
-	public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
+	public void setColumnName(String columnName)
+	{
+		this.columnName = columnName;
+	}
 
-	public boolean isNullable() { return nullable; }
-	public void setNullable(boolean nullable) { this.nullable = nullable; }
+	public String getDataType()
+	{
+		return dataType;
+	}
 
-	public boolean isUnique() { return unique; }
-	public void setUnique(boolean unique) { this.unique = unique; }
+	public void setDataType(String dataType)
+	{
+		this.dataType = dataType;
+	}
 
-	public Object getDefaultValue() { return defaultValue; }
-	public void setDefaultValue(Object defaultValue) { this.defaultValue = defaultValue; }
+	public int getMaxLength()
+	{
+		return maxLength;
+	}
 
-	public String getDescription() { return description; }
-	public void setDescription(String description) { this.description = description; }
+	public void setMaxLength(int maxLength)
+	{
+		this.maxLength = maxLength;
+	}
 
-	public String getDisplayName() { return displayName; }
-	public void setDisplayName(String displayName) { this.displayName = displayName; }
+	public boolean isNullable()
+	{
+		return nullable;
+	}
 
-	public AllowedValues getAllowedValues() { return allowedValues; }
-	public void setAllowedValues(AllowedValues allowedValues) { this.allowedValues = allowedValues; }
+	public void setNullable(boolean nullable)
+	{
+		this.nullable = nullable;
+	}
 
-	public UniqueValueGeneration getUniqueValueGeneration() { return uniqueValueGeneration; }
-	public void setUniqueValueGeneration(UniqueValueGeneration uniqueValueGeneration) { this.uniqueValueGeneration = uniqueValueGeneration; }
+	public boolean isUnique()
+	{
+		return unique;
+	}
+
+	public void setUnique(boolean unique)
+	{
+		this.unique = unique;
+	}
+
+	public Object getDefaultValue()
+	{
+		return defaultValue;
+	}
+
+	public void setDefaultValue(Object defaultValue)
+	{
+		this.defaultValue = defaultValue;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public String getDisplayName()
+	{
+		return displayName;
+	}
+
+	public void setDisplayName(String displayName)
+	{
+		this.displayName = displayName;
+	}
+
+	public AllowedValues getAllowedValues()
+	{
+		return allowedValues;
+	}
+
+	public void setAllowedValues(AllowedValues allowedValues)
+	{
+		this.allowedValues = allowedValues;
+	}
+
+	public UniqueValueGeneration getUniqueValueGeneration()
+	{
+		return uniqueValueGeneration;
+	}
+
+	public void setUniqueValueGeneration(UniqueValueGeneration uniqueValueGeneration)
+	{
+		this.uniqueValueGeneration = uniqueValueGeneration;
+	}
 
 	public String toString()
 	{

@@ -13,9 +13,15 @@ public class DataDictionary
 		this.name = name;
 	}
 
-	public String getName() { return name; }
+	public String getName()
+	{
+		return name;
+	}
 
-	public List getTableDefinitions() { return tableDefinitions; }
+	public List getTableDefinitions()
+	{
+		return tableDefinitions;
+	}
 
 	public TableDefinition getTableDefinitionByName(String tableName)
 	{
@@ -26,6 +32,7 @@ public class DataDictionary
 				return td;
 			}
 		}
+
 		return null;
 	}
 
@@ -37,6 +44,7 @@ public class DataDictionary
 		{
 			tableDefinitions.set(tableDefinitions.indexOf(old), td);
 		}
+
 		else
 		{
 			tableDefinitions.add(td);

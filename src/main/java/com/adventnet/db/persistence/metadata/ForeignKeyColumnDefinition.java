@@ -11,7 +11,13 @@ public class ForeignKeyColumnDefinition
 		this.referencedColumnDefinition = referencedColumnDefinition;
 	}
 
-	public ColumnDefinition getLocalColumnDefinition() { return localColumnDefinition; }
+	public ColumnDefinition getLocalColumnDefinition()
+	{
+		return localColumnDefinition;
+	}
 
-	public ColumnDefinition getReferencedColumnDefinition() { return referencedColumnDefinition; }
+	public ColumnDefinition getReferencedColumnDefinition()
+	{
+		return referencedColumnDefinition;
+	}
 }

@@ -14,32 +14,73 @@ public class ForeignKeyDefinition
 	private int constraints;
 	private boolean bidirectional;
 	private String description;
-	private List fkColumns = new ArrayList();
-	private List fkRefColumns = new ArrayList();
+	private List fkColumns;
+	private List fkRefColumns;
 
-	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
+	public ForeignKeyDefinition(String name, String slaveTableName, String masterTableName, List fkColumns, List fkRefColumns, int constraints)
+	{
+		this.name = name;
+		this.slaveTableName = slaveTableName;
+		this.masterTableName = masterTableName;
+		this.fkColumns = fkColumns;
+		this.fkRefColumns = fkRefColumns;
+		this.constraints = constraints;
+	}
 
-	public String getSlaveTableName() { return slaveTableName; }
-	public void setSlaveTableName(String slaveTableName) { this.slaveTableName = slaveTableName; }
+	public String getName()
+	{
+		return name;
+	}
 
-	public String getMasterTableName() { return masterTableName; }
-	public void setMasterTableName(String masterTableName) { this.masterTableName = masterTableName; }
+	public String getSlaveTableName()
+	{
+		return slaveTableName;
+	}
 
-	public int getConstraints() { return constraints; }
-	public void setConstraints(int constraints) { this.constraints = constraints; }
+	public String getMasterTableName()
+	{
+		return masterTableName;
+	}
 
-	public boolean isBidirectional() { return bidirectional; }
-	public void setBidirectional(boolean bidirectional) { this.bidirectional = bidirectional; }
+	public int getConstraints()
+	{
+		return constraints;
+	}
 
-	public String getDescription() { return description; }
-	public void setDescription(String description) { this.description = description; }
+	public void setConstraints(int constraints)
+	{
+		this.constraints = constraints;
+	}
 
-	public List getFkColumns() { return fkColumns; }
-	public void setFkColumns(List fkColumns) { this.fkColumns = fkColumns; }
+	public boolean isBidirectional()
+	{
+		return bidirectional;
+	}
 
-	public List getFkRefColumns() { return fkRefColumns; }
-	public void setFkRefColumns(List fkRefColumns) { this.fkRefColumns = fkRefColumns; }
+	public void setBidirectional(boolean bidirectional)
+	{
+		this.bidirectional = bidirectional;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+
+	public List getFkColumns()
+	{
+		return fkColumns;
+	}
+
+	public List getFkRefColumns()
+	{
+		return fkRefColumns;
+	}
 
 	public List getForeignKeyColumns()
 	{
@@ -51,6 +92,7 @@ public class ForeignKeyDefinition
 			fkColumnDefs.add(new ForeignKeyColumnDefinition(slave.getColumnDefinitionByName((String) fkColumns.get(i)),
 					master.getColumnDefinitionByName((String) fkRefColumns.get(i))));
 		}
+
 		return fkColumnDefs;
 	}
 

@@ -13,8 +13,13 @@ public class PrimaryKeyDefinition
 		this.columnList = columnList;
 	}
 
-	public String getName() { return name; }
+	public String getName()
+	{
+		return name;
+	}
 
-	public List getColumnList() { return columnList; }
-	public void setColumnList(List columnList) { this.columnList = columnList; }
+	public List getColumnList()
+	{
+		return columnList;
+	}
 }

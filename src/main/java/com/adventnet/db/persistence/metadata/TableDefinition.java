@@ -18,12 +18,25 @@ public class TableDefinition
 		this.tableName = tableName;
 	}
 
-	public String getTableName() { return tableName; }
+	public String getTableName()
+	{
+		return tableName;
+	}
 
-	public String getModuleName() { return moduleName; }
-	public void setModuleName(String moduleName) { this.moduleName = moduleName; }
+	public String getModuleName()
+	{
+		return moduleName;
+	}
 
-	public List getColumnList() { return columnList; }
+	public void setModuleName(String moduleName)
+	{
+		this.moduleName = moduleName;
+	}
+
+	public List getColumnList()
+	{
+		return columnList;
+	}
 
 	public List getColumnNames()
 	{
@@ -32,6 +45,7 @@ public class TableDefinition
 		{
 			names.add(cd.getColumnName());
 		}
+
 		return names;
 	}
 
@@ -41,13 +55,30 @@ public class TableDefinition
 		return index < 0 ? null : columnList.get(index);
 	}
 
-	public void addColumnDefinition(ColumnDefinition cd) { columnList.add(cd); }
-	public void removeColumnDefinition(String columnName) { columnList.remove(getColumnDefinitionByName(columnName)); }
+	public void addColumnDefinition(ColumnDefinition cd)
+	{
+		columnList.add(cd);
+	}
 
-	public PrimaryKeyDefinition getPrimaryKey() { return primaryKey; }
-	public void setPrimaryKey(PrimaryKeyDefinition primaryKey) { this.primaryKey = primaryKey; }
+	public void removeColumnDefinition(String columnName)
+	{
+		columnList.remove(getColumnDefinitionByName(columnName));
+	}
 
-	public List getForeignKeyList() { return foreignKeyList; }
+	public PrimaryKeyDefinition getPrimaryKey()
+	{
+		return primaryKey;
+	}
+
+	public void setPrimaryKey(PrimaryKeyDefinition primaryKey)
+	{
+		this.primaryKey = primaryKey;
+	}
+
+	public List getForeignKeyList()
+	{
+		return foreignKeyList;
+	}
 
 	public ForeignKeyDefinition getForeignKeyDefinitionByName(String name)
 	{
@@ -58,13 +89,24 @@ public class TableDefinition
 				return fk;
 			}
 		}
+
 		return null;
 	}
 
-	public void addForeignKey(ForeignKeyDefinition fk) { foreignKeyList.add(fk); }
-	public void removeForeignKey(String name) { foreignKeyList.remove(getForeignKeyDefinitionByName(name)); }
+	public void addForeignKey(ForeignKeyDefinition fk)
+	{
+		foreignKeyList.add(fk);
+	}
 
-	public List getUniqueKeys() { return uniqueKeys; }
+	public void removeForeignKey(String name)
+	{
+		foreignKeyList.remove(getForeignKeyDefinitionByName(name));
+	}
+
+	public List getUniqueKeys()
+	{
+		return uniqueKeys;
+	}
 
 	public UniqueKeyDefinition getUniqueKeyDefinitionByName(String name)
 	{
@@ -75,13 +117,24 @@ public class TableDefinition
 				return uk;
 			}
 		}
+
 		return null;
 	}
 
-	public void addUniqueKey(UniqueKeyDefinition uk) { uniqueKeys.add(uk); }
-	public void removeUniqueKey(String name) { uniqueKeys.remove(getUniqueKeyDefinitionByName(name)); }
+	public void addUniqueKey(UniqueKeyDefinition uk)
+	{
+		uniqueKeys.add(uk);
+	}
 
-	public List getIndexes() { return indexes; }
+	public void removeUniqueKey(String name)
+	{
+		uniqueKeys.remove(getUniqueKeyDefinitionByName(name));
+	}
+
+	public List getIndexes()
+	{
+		return indexes;
+	}
 
 	public IndexDefinition getIndexDefinitionByName(String name)
 	{
@@ -92,11 +145,19 @@ public class TableDefinition
 				return idx;
 			}
 		}
+
 		return null;
 	}
 
-	public void addIndex(IndexDefinition idx) { indexes.add(idx); }
-	public void removeIndex(String name) { indexes.remove(getIndexDefinitionByName(name)); }
+	public void addIndex(IndexDefinition idx)
+	{
+		indexes.add(idx);
+	}
+
+	public void removeIndex(String name)
+	{
+		indexes.remove(getIndexDefinitionByName(name));
+	}
 
 	public String toString()
 	{

@@ -13,7 +13,13 @@ public class UniqueKeyDefinition
 		this.columns = columns;
 	}
 
-	public String getName() { return name; }
+	public String getName()
+	{
+		return name;
+	}
 
-	public List getColumns() { return columns; }
+	public List getColumns()
+	{
+		return columns;
+	}
 }

@@ -9,7 +9,10 @@ public class UniqueValueGeneration
 		this.generatorName = generatorName;
 	}
 
-	public String getGeneratorName() { return generatorName; }
+	public String getGeneratorName()
+	{
+		return generatorName;
+	}
 
 	public boolean equals(Object o)
 	{

@@ -9,9 +9,4 @@ public class DBThreadLocal
 	{
 		dataSource.set(dataSourceName);
 	}
-
-	public static String get()
-	{
-		return dataSource.get();
-	}
 }

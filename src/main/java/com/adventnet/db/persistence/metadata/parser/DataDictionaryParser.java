@@ -58,14 +58,9 @@ public class DataDictionaryParser
 			}
 			for (Element el : children(tableEl, "foreign-key"))
 			{
-				ForeignKeyDefinition fk = new ForeignKeyDefinition();
-				fk.setName(el.getAttribute("name"));
-				fk.setSlaveTableName(tableName);
-				fk.setMasterTableName(el.getAttribute("reference-table"));
-				fk.setFkColumns(columns(el, "local-columns"));
-				fk.setFkRefColumns(columns(el, "reference-columns"));
 				String constraint = el.getAttribute("constraint");
-				fk.setConstraints(constraint.equals("ON-DELETE-CASCADE") ? 1 : constraint.equals("ON-DELETE-SET-NULL") ? 2 : 0);
+				ForeignKeyDefinition fk = new ForeignKeyDefinition(el.getAttribute("name"), tableName, el.getAttribute("reference-table"), columns(el, "local-columns"),
+						columns(el, "reference-columns"), constraint.equals("ON-DELETE-CASCADE") ? 1 : constraint.equals("ON-DELETE-SET-NULL") ? 2 : 0);
 				fk.setBidirectional(Boolean.parseBoolean(el.getAttribute("bidirectional")));
 				fk.setDescription(attr(el, "description"));
 				td.addForeignKey(fk);
