@@ -6,8 +6,11 @@ import static org.junit.Assert.fail;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.MetaDataAccess;
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.AlterTableQueryImpl;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -109,5 +112,23 @@ public class ApplyDDChangesTest
 		{
 			assertTrue(e.getMessage(), e.getMessage().contains("cannot be dropped because it has these [V3B] tables dependent on it"));
 		}
+	}
+
+	@Test
+	public void childForeignKeysAreRemovedAndNewTablesForgotten() throws Exception
+	{
+		List childFKs = DataModelUpdateUtil.getAlterTableQueries_ToRemoveAllChildFKs(Arrays.asList(new AlterTableQueryImpl("Module", "MODULENAME", 2)), null);
+		assertEquals("[AlterTableQuery[7, ModuleInstance, ModuleInstance_FK], AlterTableQuery[7, ModuleTier, ModuleTier_FK], AlterTableQuery[7, ModuleOwnedCR, ModuleOwnedCR_FK2]]",
+				childFKs.toString());
+		DataModelUpdateUtil.executeAlterTableQueriesForSpecifiedCount(childFKs, new PrePostDDChange(), true, 1);
+		assertEquals("[ModuleOwnedCR_FK2]", TestDB.query("SELECT CONSTRAINT_NAME FROM information_schema.REFERENTIAL_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = 'backend_test' AND REFERENCED_TABLE_NAME = 'Module'").toString());
+		assertEquals("[0]", TestDB.query("SELECT COUNT(*) FROM ConstraintDefinition WHERE CONSTRAINT_NAME IN ('ModuleInstance_FK', 'ModuleTier_FK')").toString());
+		assertEquals(0, MetaDataUtil.getTableDefinitionByName("ModuleTier").getForeignKeyList().size());
+
+		List changes[] = new List[DataModelUpdateUtil.TOTAL_DD_CHANGE_TYPES];
+		changes[DataModelUpdateUtil.CREATE_TABLE] = Arrays.asList(new TableDefinition("NewT"));
+		MetaDataUtil.addTableDefinition("NewMod", (TableDefinition) changes[DataModelUpdateUtil.CREATE_TABLE].get(0));
+		DataModelUpdateUtil.removeNewlyAddedTablesFromMetaData(changes);
+		assertEquals(null, MetaDataUtil.getTableDefinitionByName("NewT"));
 	}
 }
