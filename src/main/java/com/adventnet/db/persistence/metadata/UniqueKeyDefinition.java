@@ -2,24 +2,11 @@ package com.adventnet.db.persistence.metadata;
 
 import java.util.List;
 
-public class UniqueKeyDefinition
+/** A unique key: an index whose columns hold no duplicate values. */
+public class UniqueKeyDefinition extends IndexDefinition
 {
-	private String name;
-	private List columns;
-
 	public UniqueKeyDefinition(String name, List columns)
 	{
-		this.name = name;
-		this.columns = columns;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public List getColumns()
-	{
-		return columns;
+		super(name, columns);
 	}
 }
