@@ -32,7 +32,6 @@ public class DataDictionary
 				return td;
 			}
 		}
-
 		return null;
 	}
 

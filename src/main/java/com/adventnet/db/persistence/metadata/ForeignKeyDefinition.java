@@ -92,7 +92,6 @@ public class ForeignKeyDefinition
 			fkColumnDefs.add(new ForeignKeyColumnDefinition(slave.getColumnDefinitionByName((String) fkColumns.get(i)),
 					master.getColumnDefinitionByName((String) fkRefColumns.get(i))));
 		}
-
 		return fkColumnDefs;
 	}
 

@@ -45,7 +45,6 @@ public class TableDefinition
 		{
 			names.add(cd.getColumnName());
 		}
-
 		return names;
 	}
 
@@ -89,7 +88,6 @@ public class TableDefinition
 				return fk;
 			}
 		}
-
 		return null;
 	}
 
@@ -110,15 +108,7 @@ public class TableDefinition
 
 	public UniqueKeyDefinition getUniqueKeyDefinitionByName(String name)
 	{
-		for (UniqueKeyDefinition uk : uniqueKeys)
-		{
-			if (uk.getName().equals(name))
-			{
-				return uk;
-			}
-		}
-
-		return null;
+		return getByName(uniqueKeys, name);
 	}
 
 	public void addUniqueKey(UniqueKeyDefinition uk)
@@ -138,14 +128,18 @@ public class TableDefinition
 
 	public IndexDefinition getIndexDefinitionByName(String name)
 	{
-		for (IndexDefinition idx : indexes)
+		return getByName(indexes, name);
+	}
+
+	private static <T extends IndexDefinition> T getByName(List<T> keys, String name)
+	{
+		for (T key : keys)
 		{
-			if (idx.getName().equals(name))
+			if (key.getName().equals(name))
 			{
-				return idx;
+				return key;
 			}
 		}
-
 		return null;
 	}
 
