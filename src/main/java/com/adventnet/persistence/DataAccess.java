@@ -159,7 +159,18 @@ public class DataAccess
 	private static void insert(Row row, Map generated) throws Exception
 	{
 		generateUniqueValues(row, generated);
-		execute(RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForInsert(row.tableName, row.columnNames), Arrays.asList(row.values));
+		// the columns that the row holds no value for are left out, so that the DB applies their DEFAULT
+		List columns = new ArrayList();
+		List values = new ArrayList();
+		for (int i = 0; i < row.values.length; i++)
+		{
+			if (row.values[i] != null)
+			{
+				columns.add(row.columnNames.get(i));
+				values.add(row.values[i]);
+			}
+		}
+		execute(RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForInsert(row.tableName, columns), values);
 	}
 
 	private static List getPKColumns(Row row)

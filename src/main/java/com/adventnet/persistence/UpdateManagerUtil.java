@@ -1062,6 +1062,7 @@ public class UpdateManagerUtil
         	if (!file.exists())
         	{
         		logger.log(Level.WARNING, "DVHFile [{0}] not found, hence not loaded.", file);
+        		continue;
         	}
         	logger.log(Level.INFO, "Going to load the dvh :: [{0}]", file);
         	dvhRepo.parse(file.toURL());
