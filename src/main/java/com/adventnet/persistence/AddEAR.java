@@ -120,6 +120,7 @@ public class AddEAR implements PrePostProcessInterface {
 					dirEntry = pJarFile
 							.getEntry(replaceSlashWithBackSlash(META_DD_XML));
 				}
+				pJarFile.close();
 				if (dirEntry != null) {
 					URL metaDDURL = new URL("jar:"
 							+ archiveFile.toURL().toExternalForm() + "!/"
@@ -418,11 +419,14 @@ public class AddEAR implements PrePostProcessInterface {
 	public static boolean fillFilesInList(File filesToBeInstalled, List List) {
         boolean proceed = false;
         File f2[] = filesToBeInstalled.listFiles();
+        if (f2 == null) {
+            return false;
+        }
         File f;
         for (int i1 = 0; i1 < f2.length; i1++) {
             f = f2[i1];
             if (f.isDirectory()) {
-                proceed = proceed || fillFilesInList(f, List);
+                proceed = fillFilesInList(f, List) || proceed;
             } else {
                 String relativePath = rfs(f.toString());
                 logger.log(Level.INFO, "name :: [{0}]",relativePath);
@@ -462,7 +466,7 @@ public class AddEAR implements PrePostProcessInterface {
 	}
 
     public String getErrorMsg() {
-        return "error";
+        return error;
     }
 
     public boolean isFilesToBeBackedUp() {
@@ -606,6 +610,7 @@ public class AddEAR implements PrePostProcessInterface {
 								success = true;
 	                            } catch(Exception e) {
 	                            	e.printStackTrace();
+	                            	throw e;
 	                            }
 	                            finally {
 	                            	if (success) {							
@@ -622,7 +627,7 @@ public class AddEAR implements PrePostProcessInterface {
 					}// end of for(all modules exists in mickey)
 				} catch (Exception e) {
 					e.printStackTrace();
-					System.exit(0);
+					return 5;
 				} finally {
 					try {						
 						System.setProperty("waitAfterDBStop", "60");

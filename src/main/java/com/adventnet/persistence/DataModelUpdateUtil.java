@@ -97,7 +97,7 @@ public class DataModelUpdateUtil
 		String fileName = url.getFile();
 		if( ! fileName.endsWith("dd-files.xml") )
 		{
-			url.openStream();
+			url.openStream().close();
 			doc = getDocumentForDD(url);
 			parser = new DataDictionaryParser( doc, url.toString() );
 			parser.parseDocument();
@@ -552,7 +552,7 @@ public class DataModelUpdateUtil
 			{
 				atq.setMaxLength(oldLen);
 				revertATQ.setMaxLength(newLen);
-				return false;
+				return isNeeded;
 			}
 			atq.setIsExecutable( true );
 			revertATQ.setIsExecutable( true );
@@ -1040,13 +1040,13 @@ public class DataModelUpdateUtil
 			if( ! canContinue )
 				continue;
 			logger.log(Level.INFO, "Droping the table :: " + tName);
-			Criteria crit = new Criteria( new Column("DominantTableConfig", "DOMINANTTABLEID"), SBCache.getTableID(tName), 0 );
-			DataAccess.delete( crit );
-			crit = new Criteria( new Column("ConstituentTable", "TABLEID"), SBCache.getTableID(tName), 0 );
-			DataAccess.delete( crit );
 			try
 			{	
 				validateForDropTable(tName);	
+				Criteria crit = new Criteria( new Column("DominantTableConfig", "DOMINANTTABLEID"), SBCache.getTableID(tName), 0 );
+				DataAccess.delete( crit );
+				crit = new Criteria( new Column("ConstituentTable", "TABLEID"), SBCache.getTableID(tName), 0 );
+				DataAccess.delete( crit );
 				DataAccess.dropTable(tName, false);
 			}
 			catch(Exception e)
@@ -1255,7 +1255,7 @@ public class DataModelUpdateUtil
 	{
 		boolean isFKModifiedAsPerCache = ( isFKModifiedAsPerDB( oldFK, newFK) || 
 				(oldFK.isBidirectional() != newFK.isBidirectional() ) || 
-				(oldFK.getDescription() != null && newFK.getDescription() != null )  );
+				!String.valueOf(oldFK.getDescription()).equals(String.valueOf(newFK.getDescription()))  );
 		logger.log(Level.INFO, "isFKModifiedAsPerCache :: " + isFKModifiedAsPerCache);
 		return isFKModifiedAsPerCache;
 	}
@@ -2154,7 +2154,7 @@ public class DataModelUpdateUtil
 				throw new MetaDataException("A column with this name : " + columnName + " already exists in this table : " + tableName);
 			}
 			long[] firstRow = getFirstRowFromDB(tableName, null);
-			if ( firstRow[0] > 1 )
+			if ( firstRow[0] > 0 )
 			{
 				if( isModifiedCheck[5] == 1 &&	atq.isUnique() && 
 				    isModifiedCheck[3] == 1 && atq.getDefaultValue() != null)

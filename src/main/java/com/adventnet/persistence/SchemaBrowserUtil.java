@@ -32,7 +32,7 @@ public class SchemaBrowserUtil
 
 	public static void init() throws Exception
 	{
-		sbDO = new WritableDataObject();
+		DataObject dataObject = new WritableDataObject();
 		String[][] tablesAndOrder = {{"TableDetails", "TABLE_ORDER"}, {"ColumnDetails", "COLUMN_ID"}, {"ConstraintDefinition", "CONSTRAINT_ID"}};
 		for (String[] tableAndOrder : tablesAndOrder)
 		{
@@ -41,10 +41,11 @@ public class SchemaBrowserUtil
 			query.addSortColumn(new SortColumn(tableAndOrder[0], tableAndOrder[1], true));
 			for (Iterator it = DataAccess.get(query).getRows(null); it.hasNext();)
 			{
-				sbDO.addRow((Row) it.next());
+				dataObject.addRow((Row) it.next());
 			}
 		}
-		sbDO.clearOperations();
+		dataObject.clearOperations();
+		sbDO = dataObject;
 	}
 
 	public static DataObject getSBDO()

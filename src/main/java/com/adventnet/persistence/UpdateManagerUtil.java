@@ -426,6 +426,13 @@ public class UpdateManagerUtil
 				e.printStackTrace();
 				throw e;
 			}
+			finally
+			{
+				if(reader != null)
+				{
+					reader.close();
+				}
+			}
 		}
 	}
     
@@ -486,6 +493,7 @@ public class UpdateManagerUtil
 			{
 				UpdateManagerProps = new  Properties();
 				UpdateManagerProps.load(umProps);
+				umProps.close();
 			}
 			logger.log(Level.INFO, "updatemanager.properties has been loaded.");                                             
     	  PersonalityConfigurationUtil.initializePersonalityConfiguration("Persistence", null);
@@ -593,6 +601,7 @@ public class UpdateManagerUtil
             ddupdator.setSyncMetaData(cfType.equals("sync-dd"));            
             String listenerName = (String)confNameVsListenerClass.get( cfName);
             logger.log(Level.INFO, "listenerClass :: [{0}]", listenerName);           
+            listener = null;
 			if (listenerName != null && !listenerName.equals(""))
 			{
 				listener = (PrePostDDChange) Class.forName(listenerName).newInstance();
@@ -972,7 +981,15 @@ public class UpdateManagerUtil
 	}
 	
     public static Properties getConfigurationProps(String confName) {
-        return (Properties)Collections.unmodifiableCollection((Collection)confNameVsType.get(confName));
+        Properties props = new Properties();
+        String[] keys = {"type", "class", "listener"};
+        HashMap[] maps = {confNameVsType, confNameVsClass, confNameVsListenerClass};
+        for (int i = 0; i < keys.length; i++) {
+            if (maps[i].get(confName) != null) {
+                props.put(keys[i], maps[i].get(confName));
+            }
+        }
+        return props;
     }
 
     public static List getConfigurationList(String confName) {
@@ -1261,7 +1278,7 @@ public class UpdateManagerUtil
         }
 
         public void write(int i) {
-            logger.log(Level.INFO, String.valueOf(i)); //    no I18N
+            logger.log(Level.INFO, String.valueOf((char) i)); //    no I18N
         }
 
         public void write(byte[] by, int i, int i1) {

@@ -77,4 +77,34 @@ public class AddEARTest
 		assertEquals("[0, 0, 0]", TestDB.query("SELECT COUNT(*) FROM TableDetails WHERE MODULENAME = 'Demo' UNION ALL SELECT COUNT(*) FROM Personality UNION ALL SELECT COUNT(*) FROM ConfigurationRecord").toString());
 		assertEquals("[PPM_COMPLETED]", TestDB.query("SELECT STATUS FROM Application").toString());
 	}
+
+	@Test
+	public void installAndRevertTakeEveryEEARofThePatch() throws Exception
+	{
+		TestDB.fresh();
+		Properties props = copyExample();
+		props.setProperty("patchversion", "3");
+		String persistence = "<application name=\"ServerContainer\" dependency-weight=\"1\"><module name=\"Persistence\" ear=\"AdventNetPersistence.ear\"/>";
+		TestDB.write("Patch/3/demo/applications/AdventNetServerContainer.eear/META-INF/applicationinfo.xml", persistence + "</application>");
+		TestDB.write("Patch/3/demo/applications/AdventNetOther.eear/META-INF/applicationinfo.xml", persistence + "</application>");
+		TestDB.write("eeartemp/applications/AdventNetOther.eear/META-INF/applicationinfo.xml", persistence + "<module name=\"Other\" ear=\"AdventNetOther.ear\"/></application>");
+
+		assertEquals(1, new AddEAR().install(props));
+		assertEquals("[Demo, Other, Persistence]", TestDB.query("SELECT MODULENAME FROM Module ORDER BY 1").toString());
+		assertEquals(1, new AddEAR().revert(props));
+		assertEquals("[Persistence]", TestDB.query("SELECT MODULENAME FROM Module").toString());
+	}
+
+	@Test
+	public void revertReportsAFailureAndAPatchWithoutApplicationsIsNothingToDo() throws Exception
+	{
+		TestDB.fresh();
+		Properties props = copyExample();
+		new File("eeartemp/applications/AdventNetServerContainer.eear/META-INF/applicationinfo.xml").delete();
+		assertEquals(5, new AddEAR().revert(props));
+
+		props.setProperty("patchversion", "2");
+		assertEquals(1, new AddEAR().install(props));
+		assertEquals(1, new AddEAR().revert(props));
+	}
 }

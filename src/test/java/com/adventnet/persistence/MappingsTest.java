@@ -39,6 +39,8 @@ public class MappingsTest
 		assertTrue(UpdateManagerUtil.getUpdator("data") instanceof XmlUpdator && UpdateManagerUtil.getUpdator("pers") instanceof XmlUpdator);
 		assertTrue(UpdateManagerUtil.getDOXMLChangeListener("data") instanceof Listener);
 		assertNull(UpdateManagerUtil.getDOXMLChangeListener("pers"));
+		assertNull(UpdateManagerUtil.getDOXMLChangeListener("sync"));
+		assertEquals("do-xml " + Listener.class.getName(), UpdateManagerUtil.getConfigurationProps("data").getProperty("type") + " " + UpdateManagerUtil.getConfigurationProps("data").getProperty("listener"));
 		assertEquals("sync-dd [a/data.xml, a/other.xml]", UpdateManagerUtil.getConfigurationType("sync") + " " + UpdateManagerUtil.getConfigurationList("data"));
 		assertEquals("2 3 0 0", UpdateManagerUtil.getAction("a/data.xml") + " " + UpdateManagerUtil.getPreference("a/data.xml") + " "
 				+ UpdateManagerUtil.getAction("a/other.xml") + " " + UpdateManagerUtil.getPreference("a/other.xml"));

@@ -147,6 +147,12 @@ public abstract class AlterTableQuery
 		return unique;
 	}
 
+	public void setUnique(boolean unique)
+	{
+		this.unique = unique;
+		modifiedValues[5] = 1;
+	}
+
 	public String getDescription()
 	{
 		return description;
