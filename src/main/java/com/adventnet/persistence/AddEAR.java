@@ -276,7 +276,7 @@ public class AddEAR implements PrePostProcessInterface {
 									.getRow("Module",
 											new Criteria(new Column(
 													"Module", "MODULENAME"),
-													newModName, 0)));
+													newModName, Criteria.EQUAL)));
 					Row row = newDo.getRow("ModuleInstance");
 					Object extractedDir = row.get(5);
 					row.set(5, extractedDir.toString()
@@ -359,7 +359,7 @@ public class AddEAR implements PrePostProcessInterface {
 								.populateConfFiles(notificationInfo);
 						populateDo = DataAccess.get("ConfFile",
 								new Criteria(new Column("ConfFile",
-										"URL"), "*/eeartemp/*", 2));
+										"URL"), "*/eeartemp/*", Criteria.LIKE));
 						Iterator dataObi = populateDo.getRows("ConfFile", (Criteria) null);
 						while (dataObi.hasNext()) {
 							row = (Row) dataObi.next();
@@ -460,7 +460,7 @@ public class AddEAR implements PrePostProcessInterface {
 	}
 	
 	public static String getEARName(String moduleName, DataObject moduleInstDo) throws Exception{
-		Iterator it = moduleInstDo.getRows("Module", new Criteria(new Column("Module", "MODULENAME"), moduleName, 0));
+		Iterator it = moduleInstDo.getRows("Module", new Criteria(new Column("Module", "MODULENAME"), moduleName, Criteria.EQUAL));
 		Row row = it.hasNext() ? (Row)it.next(): null;		
 		return row != null? (String)row.get(4): null;
 	}
@@ -590,8 +590,8 @@ public class AddEAR implements PrePostProcessInterface {
 							    updatePPMStatusInApplicationsTable(PPM_STARTED);
 								DataAccess.getTransactionManager().begin();
 								boolean success = false;
-	                            crData = DataAccess.get("ConfigurationRecord", new Criteria(new Column("ModuleOwnedCR", "OWNERMODULENAME"), curModName, 0));
-	                            DataObject modDO = DataAccess.get("Module", new Criteria(new Column("Module", "MODULENAME"), curModName, 0));
+	                            crData = DataAccess.get("ConfigurationRecord", new Criteria(new Column("ModuleOwnedCR", "OWNERMODULENAME"), curModName, Criteria.EQUAL));
+	                            DataObject modDO = DataAccess.get("Module", new Criteria(new Column("Module", "MODULENAME"), curModName, Criteria.EQUAL));
 	                            logger.log(Level.INFO, "modDO :: {0}", modDO);
 	                            modDO.deleteRows("Module", (Criteria) null);
 	                            logger.log(Level.INFO, "modDO after modification :: {0}", modDO);
@@ -652,7 +652,7 @@ public class AddEAR implements PrePostProcessInterface {
     private static void checkForPPMRevert() throws Exception {
     	if(System.getProperty("checkForPPMRevert", "true").equals("true")) {
 			DataObject appDO = DataAccess.get("Application",
-					new Criteria(new Column("Application", "STATUS"), new String[]{"PPM_STARTED", "PPM_FAILURE"}, 8));
+					new Criteria(new Column("Application", "STATUS"), new String[]{"PPM_STARTED", "PPM_FAILURE"}, Criteria.IN));
 			System.out.println("appDO :: [" + appDO + "]");
 			if(appDO.size("Application")>0){
 				out.println("PPM Installation failed. Please contact the support team.");
@@ -675,7 +675,7 @@ public class AddEAR implements PrePostProcessInterface {
 	    	break;
     	}
 		DataObject appDO = DataAccess.get("Application",
-				new Criteria(new Column("Application", "APPLICATIONNAME"), "ServerContainer", 0));
+				new Criteria(new Column("Application", "APPLICATIONNAME"), "ServerContainer", Criteria.EQUAL));
 		Row row = appDO.getRow("Application");
 		row.set(6, value);
 		appDO.updateRow(row);

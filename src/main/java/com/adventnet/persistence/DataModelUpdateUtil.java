@@ -548,7 +548,7 @@ public class DataModelUpdateUtil
 		{
 			atq.setMaxLength(newLen);
 			revertATQ.setMaxLength( oldLen );
-			if(newLen < oldLen && UpdateManagerUtil.getProperties().getProperty("ignore.maxsize", "false").equalsIgnoreCase("true") && System.getProperty("UpdateOperation").equals(String.valueOf(2)))
+			if(newLen < oldLen && UpdateManagerUtil.getProperties().getProperty("ignore.maxsize", "false").equalsIgnoreCase("true") && System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.REVERT)))
 			{
 				atq.setMaxLength(oldLen);
 				revertATQ.setMaxLength(newLen);
@@ -798,13 +798,13 @@ public class DataModelUpdateUtil
 			Object constID = SBCache.getConstraintID(atq.getConstraintName() );
 			UpdateQuery uq = new UpdateQueryImpl("ConstituentTable");
 			uq.setUpdateColumn("FKCONSTRAINT_ID",null);
-			uq.setCriteria(new Criteria(new Column("ConstituentTable","FKCONSTRAINT_ID"), constID, 0));
+			uq.setCriteria(new Criteria(new Column("ConstituentTable","FKCONSTRAINT_ID"), constID, Criteria.EQUAL));
 			DataAccess.update(uq);
 		}
 
 		try
 		{
-			if(!(new Integer(System.getProperty("UpdateOperation")).intValue() == 2) && applyMOD_COLUMNQueries)
+			if(!(Integer.parseInt(System.getProperty("UpdateOperation")) == UpdateManagerUtil.REVERT) && applyMOD_COLUMNQueries)
 			{
 				if(atq.isExecutable())
 				{
@@ -852,7 +852,7 @@ public class DataModelUpdateUtil
 				rs = st.executeQuery( UpdateManagerUtil.getDBSpecificSQL(sql) );
 				if(rs.next())
 				{
-					Criteria cri = new Criteria(new Column("TableDetails","TABLE_NAME"), atq.getTableName(), 0); //No i18n
+					Criteria cri = new Criteria(new Column("TableDetails","TABLE_NAME"), atq.getTableName(), Criteria.EQUAL); //No i18n
 					tableOrder = Long.parseLong(DataAccess.get("TableDetails",cri).getRow("TableDetails").get("TABLE_ORDER").toString());//No i18n
 					long masterTableOrder =  Long.parseLong(rs.getObject(1).toString());
 					if( masterTableOrder > tableOrder)
@@ -923,7 +923,7 @@ public class DataModelUpdateUtil
 			logger.log(Level.INFO, "Invoking PreListener");
 			if( ddChanges.preInvokeForAlterTable( (AlterTableQuery)atq) )
 			{
-				DataAccess.alterTable( atq, (!(new Integer(System.getProperty("UpdateOperation")).intValue() == 2) && applyMOD_COLUMNQueries) );
+				DataAccess.alterTable( atq, (!(Integer.parseInt(System.getProperty("UpdateOperation")) == UpdateManagerUtil.REVERT) && applyMOD_COLUMNQueries) );
 				logger.log(Level.INFO, "Executed AlterTableQuery :: "+ RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable((AlterTableQuery)atq));
 				logger.log(Level.INFO, "Invoking PostListener");
 				ddChanges.postInvokeForAlterTable((AlterTableQuery)atq);
@@ -1025,7 +1025,7 @@ public class DataModelUpdateUtil
 			return;
 		SelectQuery modifiedTbsDetails = new SelectQueryImpl(new Table("TableDetails"));
 		modifiedTbsDetails.addSelectColumn(new Column(null, "*"));
-		Criteria cri = new Criteria(new Column("TableDetails", "TABLE_NAME"), modifiedTbs, 8);
+		Criteria cri = new Criteria(new Column("TableDetails", "TABLE_NAME"), modifiedTbs, Criteria.IN);
 		modifiedTbsDetails.setCriteria(cri);
 		modifiedTbsDetails.addSortColumn(new SortColumn("TableDetails","TABLE_ORDER",false));
 		DataObject dOBJ = DataAccess.get(modifiedTbsDetails);
@@ -1043,9 +1043,9 @@ public class DataModelUpdateUtil
 			try
 			{	
 				validateForDropTable(tName);	
-				Criteria crit = new Criteria( new Column("DominantTableConfig", "DOMINANTTABLEID"), SBCache.getTableID(tName), 0 );
+				Criteria crit = new Criteria( new Column("DominantTableConfig", "DOMINANTTABLEID"), SBCache.getTableID(tName), Criteria.EQUAL );
 				DataAccess.delete( crit );
-				crit = new Criteria( new Column("ConstituentTable", "TABLEID"), SBCache.getTableID(tName), 0 );
+				crit = new Criteria( new Column("ConstituentTable", "TABLEID"), SBCache.getTableID(tName), Criteria.EQUAL );
 				DataAccess.delete( crit );
 				DataAccess.dropTable(tName, false);
 			}
@@ -2313,7 +2313,7 @@ public class DataModelUpdateUtil
 		if(dataSources == null)
 		{
 			dataSources = new ArrayList();
-			Criteria cri = new Criteria(new Column("DataSource","DSNAME"),"default",1);
+			Criteria cri = new Criteria(new Column("DataSource","DSNAME"),"default",Criteria.NOT_EQUAL);
 			DataObject selObj = DataAccess.get("DataSource", cri);
 			Iterator it = selObj.getRows("DataSource");
 			while(it.hasNext())
@@ -2352,7 +2352,7 @@ public class DataModelUpdateUtil
 	public static void main(String args[]) throws Exception
 	{
 		String homeDir = "/opt/sample/home/";
-		System.setProperty("UpdateOperation", "1");
+		System.setProperty("UpdateOperation", String.valueOf(UpdateManagerUtil.INSTALL));
 		System.setProperty("backUpDir", homeDir );
 		System.setProperty("tier-type", "BE");
 		System.setProperty("server.home", "/opt/sample/home/" );
