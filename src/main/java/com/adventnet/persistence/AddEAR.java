@@ -271,7 +271,7 @@ public class AddEAR implements PrePostProcessInterface {
 							newModName);
 					DataObject modInsDo = appDesc.getModulesAndInstances();
 					String earName = getEARName(newModName, modInsDo);
-					DataObject newDo = ((WritableDataObject) modInsDo)
+					DataObject newDo = modInsDo
 							.getDataObject(modInsDo.getTableNames(), modInsDo
 									.getRow("Module",
 											new Criteria(new Column(

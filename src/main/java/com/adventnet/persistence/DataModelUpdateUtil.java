@@ -789,7 +789,7 @@ public class DataModelUpdateUtil
 
 	public static void executeAlterTableQueries(AlterTableQuery atq, PrePostDDChange ddChanges, boolean applyMOD_COLUMNQueries) throws Exception
 	{
-		logger.log(Level.INFO,  "Going to execute :: AlterTableQuery :: "+ RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable((AlterTableQuery)atq) +
+		logger.log(Level.INFO,  "Going to execute :: AlterTableQuery :: "+ RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable(atq) +
 				"  isExecutable :: "+atq.isExecutable());
 
 		// deleting an FK: clear the FK reference held in ConstituentTable first
@@ -808,7 +808,7 @@ public class DataModelUpdateUtil
 			{
 				if(atq.isExecutable())
 				{
-					validateAlterTableQuery((AlterTableQuery)atq);
+					validateAlterTableQuery(atq);
 				}
 			}
 		}
@@ -826,7 +826,7 @@ public class DataModelUpdateUtil
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			ddChanges.handleExceptionForAlterTable((AlterTableQuery)atq, e);
+			ddChanges.handleExceptionForAlterTable(atq, e);
 		}
 		// after adding an FK, move the slave table after its master tables in TABLE_ORDER
 		if(atq.getOperationType() == 6 && MetaDataUtil.getTableDefinitionByName("TableDetails").getColumnNames().contains("TABLE_ORDER")) //No i18n
@@ -901,14 +901,14 @@ public class DataModelUpdateUtil
 			if (ddChanges != null)
 			{
 				logger.log(Level.INFO, "Invoking PreListener");
-				if( ! ( ddChanges.preInvokeForAlterTable( (AlterTableQuery)atq) ) )
+				if( ! ( ddChanges.preInvokeForAlterTable(atq) ) )
 					continue;
 			}
 			executeAlterTableQueries(atq, ddChanges, applyMOD_COLUMNQueries);
 			if (ddChanges != null)
 			{
 				logger.log(Level.INFO, "Invoking PostListener");
-				ddChanges.postInvokeForAlterTable((AlterTableQuery)atq);
+				ddChanges.postInvokeForAlterTable(atq);
 			}
 		}
 
@@ -921,12 +921,12 @@ public class DataModelUpdateUtil
 		{
 			atq = (AlterTableQuery)changes.get(i);			
 			logger.log(Level.INFO, "Invoking PreListener");
-			if( ddChanges.preInvokeForAlterTable( (AlterTableQuery)atq) )
+			if( ddChanges.preInvokeForAlterTable(atq) )
 			{
 				DataAccess.alterTable( atq, (!(Integer.parseInt(System.getProperty("UpdateOperation")) == UpdateManagerUtil.REVERT) && applyMOD_COLUMNQueries) );
-				logger.log(Level.INFO, "Executed AlterTableQuery :: "+ RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable((AlterTableQuery)atq));
+				logger.log(Level.INFO, "Executed AlterTableQuery :: "+ RelationalAPI.getInstance().getDBAdapter().getSQLGenerator().getSQLForAlterTable(atq));
 				logger.log(Level.INFO, "Invoking PostListener");
-				ddChanges.postInvokeForAlterTable((AlterTableQuery)atq);
+				ddChanges.postInvokeForAlterTable(atq);
 			}
 		}
 
@@ -1004,9 +1004,9 @@ public class DataModelUpdateUtil
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					listener.handleExceptionForCreateTable((TableDefinition) tab, e);
+					listener.handleExceptionForCreateTable(td, e);
 				}
-				listener.postInvokeForCreateTable((TableDefinition) tab);
+				listener.postInvokeForCreateTable(td);
 				logger.log(Level.INFO, "Invoked PostInvocation for CreateTable");
 			}
 		}
@@ -1287,7 +1287,6 @@ public class DataModelUpdateUtil
 		{
 			idxsFromDB = new IdxDefFromDB();
 			Connection con=null;
-			ResultSet rs = null;
 			try
 			{
 				con = RelationalAPI.getInstance().getConnection();
@@ -1308,7 +1307,6 @@ public class DataModelUpdateUtil
 			}
 			finally
 			{
-				if(rs != null) { rs.close(); }
 				if(con != null) { con.close(); }
 			}
 			logger.log(Level.INFO, "[{0}]", idxsFromDB);
@@ -2283,7 +2281,7 @@ public class DataModelUpdateUtil
 			for(int i=1;i<=columnCount;i++)
 			{
 				value = ds.getValue(i);
-				ret[i-1] = (value != null) ? (new Long(value.toString())).longValue() : 0;
+				ret[i-1] = (value != null) ? Long.parseLong(value.toString()) : 0;
 			}
 		}
 		finally

@@ -114,13 +114,12 @@ public class UpdateManagerUtil
 	{
 		boolean isDBUp = false;
 		InputStream mappingsStream = null;
-		int index = 0;
 		try
 		{
 			 System.setProperty("UpdateOperation", String.valueOf(UpdateManagerUtil.INSTALL));
 			 init(properties); 
 			 System.setProperty("backUpDir", "Patch/"+properties.getProperty("patchversion")+"/"+ properties.getProperty("context"));
-	    	 mappingsStream = (new UpdateManagerUtil()).getClass().getClassLoader().getResourceAsStream("conf/mappings.xml");
+	    	 mappingsStream = UpdateManagerUtil.class.getClassLoader().getResourceAsStream("conf/mappings.xml");
 	    	 UpdateManagerUtil.loadMigrationMappings(mappingsStream);                                         
 	        isDBPortFree();	
 	        isDBUp = initializeMicKey(Boolean.valueOf(properties.getProperty("do-meta-dd-changes", "false")).booleanValue());
@@ -176,13 +175,12 @@ public class UpdateManagerUtil
 	{
 		boolean isDBUp = false;
 		InputStream mappingsStream = null;
-		int index = 0;
 		try
 		{
 			 System.setProperty("UpdateOperation", String.valueOf(UpdateManagerUtil.REVERT));
 			 init(properties); 
 			 System.setProperty("backUpDir", "Patch/"+properties.getProperty("patchversion")+"/"+properties.getProperty("context"));
-	         mappingsStream = (new UpdateManagerUtil()).getClass().getClassLoader().getResourceAsStream("conf/mappings.xml");
+	         mappingsStream = UpdateManagerUtil.class.getClassLoader().getResourceAsStream("conf/mappings.xml");
 	    	 UpdateManagerUtil.loadMigrationMappings(mappingsStream);                                         
 	         UpdateManagerUtil.isDBPortFree();	
 	        isDBUp = initializeMicKey();
@@ -485,9 +483,9 @@ public class UpdateManagerUtil
 			SchemaBrowserUtil.init();
 			SchemaBrowserUtil.loadAllModuleDD();
 			SchemaBrowserUtil.setReady( true );
-			((WritableDataObject) SchemaBrowserUtil.getSBDO()).clearOperations(); 
+			SchemaBrowserUtil.getSBDO().clearOperations(); 
     	  logger.log(Level.INFO, "Modules has been initialized.");
-    	  InputStream umProps = (new UpdateManagerUtil()).getClass().getClassLoader().getResourceAsStream("conf/updatemanager.properties");
+    	  InputStream umProps = UpdateManagerUtil.class.getClassLoader().getResourceAsStream("conf/updatemanager.properties");
 			if ( umProps!= null)
 			{
 				UpdateManagerProps = new  Properties();
@@ -528,7 +526,7 @@ public class UpdateManagerUtil
 			for (int i = 0; i < files.length; i++)
 			{
 				String fileName = files[i].toString();
-				String justName = fileName.substring(fileName.lastIndexOf(File.separator)+1);;
+				String justName = fileName.substring(fileName.lastIndexOf(File.separator)+1);
 				if (fileName.endsWith(".eear")) {
 					eearNames.add(justName);
 				}
@@ -547,7 +545,6 @@ public class UpdateManagerUtil
 		while (listItr.hasNext())
 		{
 			String eearName = (String)listItr.next();
-			String extractTo = null;
 			if (System.getProperty("UpdateOperation").equals(String.valueOf(UpdateManagerUtil.INSTALL)))
 			{
 				String serverHome = System.getProperty("server.home");
@@ -555,7 +552,7 @@ public class UpdateManagerUtil
 				File extracted = new File(serverHome + "/eeartemp/applications/" + eearName);
 				String zipFile = (serverHome + "/applications/" + eearName);
 				if (!extracted.exists()) {
-					extractZip(zipFile.toString(), eeardir.toString() + "/" + eearName );
+					extractZip(zipFile, eeardir.toString() + "/" + eearName );
                 }
             }
             else
@@ -712,7 +709,6 @@ public class UpdateManagerUtil
 	 	Statement stmt=null;
 	 	String query = null;
 	 	ResultSet rs = null;
-	 	Object obj = null;
 		try
 		{
 			con = RelationalAPI.getInstance().getConnection();
@@ -721,8 +717,7 @@ public class UpdateManagerUtil
 			logger.log(Level.INFO, "Going to execute the SQL :: [{0}]", query);
 			rs = stmt.executeQuery(query);
 			rs.next();
-			obj = rs.getObject(1);
-			return obj;
+			return rs.getObject(1);
 		} 
 		finally
 		{
@@ -746,7 +741,6 @@ public class UpdateManagerUtil
 	 	Connection con = null;
 	 	Statement stmt=null;
 	 	String query = null;
-	 	Object obj = null;
 		try
 		{
 			query = "UPDATE ColumnDetails SET MAX_SIZE = 50 WHERE DATA_TYPE = 'CHAR' AND MAX_SIZE = 0";
@@ -798,7 +792,6 @@ public class UpdateManagerUtil
 		Connection con = null;
 		Statement stmt = null;
 	 	String query = null;
-	 	Object obj = null;
 	 	try
 	 	{
 	 		con = RelationalAPI.getInstance().getConnection();
@@ -833,7 +826,6 @@ public class UpdateManagerUtil
 					MetaDataUtil.getTableDefinitionByName("TableDetails").addColumnDefinition(tableDetailsTableOrderColDef);
 				}
 			}
-			return ;
 	 	}
 		finally
 		{
@@ -1104,7 +1096,6 @@ public class UpdateManagerUtil
 		boolean changed = false;
 		
 		UniqueValueGeneration uvg = MetaDataUtil.getTableDefinitionByName(tableName).getColumnDefinitionByName(newColName).getUniqueValueGeneration();
-		long startingVal = 1;	
 		while(rowsItr.hasNext())
 		{
 			Row row = (Row)rowsItr.next();
@@ -1161,8 +1152,7 @@ public class UpdateManagerUtil
 	
 	public static void populate(String url , String populatorClass ) throws Exception
 	{
-		DataObject dobj = null;
-		dobj = parseXMLAndGetDO(url);
+		DataObject dobj = parseXMLAndGetDO(url);
 		ConfigurationPopulator populator = null;
 	 	if (populatorClass != null)
 	 	{
@@ -1236,7 +1226,7 @@ public class UpdateManagerUtil
 		InputStream mappingsStream = null;
 		try
 		{
-			mappingsStream = (new UpdateManagerUtil()).getClass().getClassLoader().getResourceAsStream("conf/mappings.xml");
+			mappingsStream = UpdateManagerUtil.class.getClassLoader().getResourceAsStream("conf/mappings.xml");
 	    	 UpdateManagerUtil.loadMigrationMappings(mappingsStream);                                         
 	    	 UpdateManagerUtil.getPropertyFromMappings("transaction-time-out");
 		}
