@@ -90,7 +90,7 @@ public class AddEAR implements PrePostProcessInterface {
 	static final String TRANSACTION_COMMIT = "TRANSACTION_COMMIT";
 	static final String TRANSACTION_ROLLBACK = "TRANSACTION_ROLLBACK";
 
-    private static String rfs(String str)
+    private static String replaceBackSlashWithSlash(String str)
     {
         String osName = System.getProperty("os.name");
         if ( osName.indexOf("Windows") != -1 ) {
@@ -216,17 +216,17 @@ public class AddEAR implements PrePostProcessInterface {
 				InputStream applInfoIS = null;
 				InputStream oldApplInfoIS = null;
 				ApplicationDescriptor appDesc;
-				ApplicationDescriptor ApplDesc;
+				ApplicationDescriptor oldAppDesc;
 				try {
 					oldApplInfoIS = oldApplInfoURL.openStream();
-					Element appInfoElem = XMLUtil.validateXML(oldApplInfoIS);
+					Element oldApplInfoElem = XMLUtil.validateXML(oldApplInfoIS);
 					applInfoIS = applInfoURL.openStream();
 					Element applInfoElem = XMLUtil.validateXML(applInfoIS);
 
 					appDesc = new ApplicationDescriptor(
 							appURL, extractedURL, applInfoElem);
-					ApplDesc = new ApplicationDescriptor(
-							appURL, extractedURL, appInfoElem);
+					oldAppDesc = new ApplicationDescriptor(
+							appURL, extractedURL, oldApplInfoElem);
 				} finally {
 					if (applInfoIS != null) {
 						applInfoIS.close();
@@ -248,7 +248,7 @@ public class AddEAR implements PrePostProcessInterface {
 						"newModuleNames from new applicationinfo.xml :: {0}",
 						newModuleNames);
 
-				List oldModuleNames = getModuleNames(ApplDesc
+				List oldModuleNames = getModuleNames(oldAppDesc
 						.getModulesAndInstances());
 				logger.log(Level.INFO,
 						"oldModuleNames from old applicationinfo.xml :: {0}",
@@ -360,9 +360,9 @@ public class AddEAR implements PrePostProcessInterface {
 						populateDo = DataAccess.get("ConfFile",
 								new Criteria(new Column("ConfFile",
 										"URL"), "*/eeartemp/*", Criteria.LIKE));
-						Iterator dataObi = populateDo.getRows("ConfFile", (Criteria) null);
-						while (dataObi.hasNext()) {
-							row = (Row) dataObi.next();
+						Iterator confFileItr = populateDo.getRows("ConfFile", (Criteria) null);
+						while (confFileItr.hasNext()) {
+							row = (Row) confFileItr.next();
 							String url = (String) row.get(2);
 							row.set(2, url.replaceAll(TEMP_APPLICATIONS,
 									EXTRACTED_DIR));
@@ -416,24 +416,24 @@ public class AddEAR implements PrePostProcessInterface {
 		return fileName;
 	}
 
-	public static boolean fillFilesInList(File filesToBeInstalled, List List) {
+	public static boolean fillFilesInList(File filesToBeInstalled, List fileList) {
         boolean proceed = false;
-        File f2[] = filesToBeInstalled.listFiles();
-        if (f2 == null) {
+        File files[] = filesToBeInstalled.listFiles();
+        if (files == null) {
             return false;
         }
         File f;
-        for (int i1 = 0; i1 < f2.length; i1++) {
-            f = f2[i1];
+        for (int i = 0; i < files.length; i++) {
+            f = files[i];
             if (f.isDirectory()) {
-                proceed = fillFilesInList(f, List) || proceed;
+                proceed = fillFilesInList(f, fileList) || proceed;
             } else {
-                String relativePath = rfs(f.toString());
+                String relativePath = replaceBackSlashWithSlash(f.toString());
                 logger.log(Level.INFO, "name :: [{0}]",relativePath);
                 if(relativePath.endsWith("eear/META-INF/applicationinfo.xml")){
                 	proceed = true;
                 }
-                List.add(relativePath);
+                fileList.add(relativePath);
             }
         }
         return proceed;
@@ -538,12 +538,12 @@ public class AddEAR implements PrePostProcessInterface {
 							continue;
 						}
 											
-						String earName = getEEARName(fileName);
-						URL appURL = new File("applications/" + earName).toURL();
-						URL extractedURL = new File(TEMP_APPLICATIONS + earName + "/").toURL();
-						URL oldApplInfoURL = new File(backupDir + "/applications/" + earName + "/META-INF/applicationinfo.xml").toURL();
-						URL applInfoURL = new File(TEMP_APPLICATIONS + earName + "/META-INF/applicationinfo.xml").toURL();
-						StartupParams.extractDir = TEMP_APPLICATIONS + earName + "/";
+						String eearName = getEEARName(fileName);
+						URL appURL = new File("applications/" + eearName).toURL();
+						URL extractedURL = new File(TEMP_APPLICATIONS + eearName + "/").toURL();
+						URL oldApplInfoURL = new File(backupDir + "/applications/" + eearName + "/META-INF/applicationinfo.xml").toURL();
+						URL applInfoURL = new File(TEMP_APPLICATIONS + eearName + "/META-INF/applicationinfo.xml").toURL();
+						StartupParams.extractDir = TEMP_APPLICATIONS + eearName + "/";
 						logger.log(Level.INFO, "appURL :: [{0}]", appURL);
 						logger.log(Level.INFO, "extractedURL :: [{0}]", extractedURL);
 						InputStream applInfoIS = null;
@@ -554,9 +554,9 @@ public class AddEAR implements PrePostProcessInterface {
 							applInfoIS = applInfoURL.openStream();							
 							Element applInfoElem 			= XMLUtil.validateXML(applInfoIS);
 							oldApplInfoIS = oldApplInfoURL.openStream();							
-							Element appInfoElem 			= XMLUtil.validateXML(oldApplInfoIS);							
+							Element oldApplInfoElem 			= XMLUtil.validateXML(oldApplInfoIS);							
 
-							oldAD 		= new ApplicationDescriptor(appURL, extractedURL, appInfoElem);
+							oldAD 		= new ApplicationDescriptor(appURL, extractedURL, oldApplInfoElem);
 							currentAD 	= new ApplicationDescriptor(appURL, extractedURL, applInfoElem);
 						} finally {
 							if (oldApplInfoIS != null) {

@@ -958,8 +958,8 @@ public class DataModelUpdateUtil
 				String slaveTable = fkDef.getSlaveTableName();
 				while (iterator.hasNext())
 				{
-					ForeignKeyColumnDefinition ColumnDefinition = (ForeignKeyColumnDefinition)iterator.next();
-					String column = ColumnDefinition.getReferencedColumnDefinition().getColumnName();
+					ForeignKeyColumnDefinition fkColDef = (ForeignKeyColumnDefinition)iterator.next();
+					String column = fkColDef.getReferencedColumnDefinition().getColumnName();
 					cols.add(column);					
 				}				
 				if(lcols.equals(cols))

@@ -1165,10 +1165,10 @@ public class UpdateManagerUtil
 	 	}
 	}
     
-    public static void updatePPMStatusInApplicationsTable(int version) throws Exception
+    public static void updatePPMStatusInApplicationsTable(int status) throws Exception
     {
     	String statusValue = null;
-    	switch (version)
+    	switch (status)
     	{
 			case PPM_STARTED:
 			{
@@ -1206,11 +1206,11 @@ public class UpdateManagerUtil
 				return false;
 		if (dir.isDirectory())
 		{
-		String temp[] = dir.list();
-			for (int i = 0; i < temp.length ; i++)
+		String children[] = dir.list();
+			for (int i = 0; i < children.length ; i++)
 			{
-				logger.log(Level.INFO, "Deleting the File :: [{0}] is [{1}]", new Object[]{temp[i] , flag }); 
-				flag = deleteDir(new File(dir,temp[i]));
+				logger.log(Level.INFO, "Deleting the File :: [{0}] is [{1}]", new Object[]{children[i] , flag }); 
+				flag = deleteDir(new File(dir,children[i]));
 			}
 			
 		}
@@ -1266,13 +1266,13 @@ public class UpdateManagerUtil
         protected void setError() {
         }
 
-        public void write(int i) {
-            logger.log(Level.INFO, String.valueOf((char) i)); //    no I18N
+        public void write(int b) {
+            logger.log(Level.INFO, String.valueOf((char) b)); //    no I18N
         }
 
-        public void write(byte[] by, int i, int i1) {
-            if (by != null && i1 > 0) {
-                logger.log(Level.INFO, new String(by, i, i1)); //    no I18N
+        public void write(byte[] buf, int off, int len) {
+            if (buf != null && len > 0) {
+                logger.log(Level.INFO, new String(buf, off, len)); //    no I18N
             }
         }
 
